@@ -19,7 +19,7 @@ public class Phone
 	private String url = "";
 	private String imgUrl = "";
 	private Hashtable<String, Image> locations = new Hashtable();
-	private String locFile = System.getProperty("user.dir") + "\\webapps\\WebcamViewer\\location.xml";
+	private String locFile = System.getProperty("user.dir") + "/webapps/WebcamViewer/location.xml";
 	private ArrayList<String> locationNames = new ArrayList();
 	private int refreshRate = 10;
 	
@@ -38,7 +38,7 @@ public class Phone
 	private String Selectview = null;
 	private String Slideshowname = null;
 	
-	private String programDir = System.getProperty("user.dir") + "\\webapps\\WebcamViewer\\";
+	private String programDir = System.getProperty("user.dir") + "/webapps/WebcamViewer/";
 	
 	private SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 	
@@ -671,7 +671,7 @@ public class Phone
 			        String entry = temp.substring(start, end);
 			        String name = XML.getTagText(entry, "Name");
 			        String imageUrl = XML.getTagText(entry, "URL");
-			        Image image = new Image(imageUrl);
+			        Image image = new Image(imageUrl, Boolean.parseBoolean(XML.getTagText(entry, "Webcam")));
 			        this.locations.put(name, image);
 			        this.locationNames.add(name);
 			      }

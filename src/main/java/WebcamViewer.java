@@ -20,9 +20,9 @@ import javax.servlet.http.HttpServletResponse;
 public class WebcamViewer extends HttpServlet{
 	  
 	  private Hashtable<String, String> NameUrl = new Hashtable<String,String>();
-	  private String locFile = System.getProperty("user.dir")+"\\webapps\\WebcamViewer\\location.xml";
+	  private String locFile = System.getProperty("user.dir")+"/webapps/WebcamViewer/location.xml";
 	  private Hashtable<String, Phone> Phones = new Hashtable<String,Phone>();
-	  private String filename = System.getProperty("user.dir")+"\\webapps\\WebcamViewer\\Config.txt";
+	  private String filename = System.getProperty("user.dir")+"/webapps/WebcamViewer/Config.txt";
 	  
 	  
 	  

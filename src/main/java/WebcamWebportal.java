@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class WebcamWebportal extends HttpServlet{
 
   Hashtable<String, Image> locations = null;
-  private final String filename =  System.getProperty("user.dir") + "\\webapps\\WebcamViewer\\location.xml";
+  private final String filename =  System.getProperty("user.dir") + "/webapps/WebcamViewer/location.xml";
   private String thisMachine = "";
   String[] array= null;
 
