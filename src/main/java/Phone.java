@@ -118,12 +118,11 @@ public class Phone
 				}
 				else
 				{
-				  xmlResponse = ViewSlideshow();
-				  
 				  this.slideshowIndex += 1;
 				  if (this.slideshowIndex == this.currentSlideshow.size()) {
 					  this.slideshowIndex = 0;
 				  }
+				  xmlResponse = ViewSlideshow();
 				}
 			}//end of REFRESH
 			else if (selection.startsWith("DISPLAYVIEW")) {

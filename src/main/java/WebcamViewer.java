@@ -232,7 +232,7 @@ public class WebcamViewer extends HttpServlet{
 		    int h = resizedImage.getHeight();
 		    float sizeFactor = 0;
 		    
-		    if ( frameHeight / h > frameWidth / w ) {
+		    if ( (float)frameHeight / h > (float)frameWidth / w ) {
 		     sizeFactor = (float)frameWidth / (float)w;
 		     System.out.println("Ratio by width: " + frameWidth + " / " + w + " = " + sizeFactor);
 		    
