@@ -5,25 +5,25 @@ public class XML
     {
     }
 
-    public static String getTagText(String s, String s1)
+    public static String getTagText(String text, String tag)
     {
-        return getTagText(s, s1, 0);
+        return getTagText(text, tag, 0);
     }
 
     /**
-     * Returns the text between the first "<s1>" at or after i and the next "</s1>", escaped, or
-     * null if either tag is missing. Only bare tags match. For example, "<a>x&y</a>" with "a"
+     * Returns the text between the first "<tag>" at or after index and the next "</tag>", escaped,
+     * or null if either tag is missing. Only bare tags match. For example, "<a>x&y</a>" with "a"
      * gives "x&amp;y".
      */
-    public static String getTagText(String s, String s1, int i)
+    public static String getTagText(String text, String tag, int index)
     {
-        i = s.indexOf((new StringBuilder()).append("<").append(s1).append(">").toString(), i);
-        if(i >= 0)
+        index = text.indexOf("<" + tag + ">", index);
+        if(index >= 0)
         {
-            i += ("<" + s1 + ">").length();
-            int j = s.indexOf((new StringBuilder()).append("</").append(s1).append(">").toString(), i);
-            if(j > 0)
-                return replace(replace(replace(replace(replace(s.substring(i, j), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
+            index += ("<" + tag + ">").length();
+            int end = text.indexOf("</" + tag + ">", index);
+            if(end > 0)
+                return replace(replace(replace(replace(replace(text.substring(index, end), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
             else
                 return null;
         } else
@@ -32,29 +32,29 @@ public class XML
         }
     }
 
-    public static String replaceAll(String s)
+    public static String replaceAll(String text)
     {
         // The '&' is escaped first, because escaping it later would turn "&lt;" into "&amp;lt;".
-        return replace(replace(replace(replace(replace(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
+        return replace(replace(replace(replace(replace(text, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
     }
 
-    public static String replaceSpace(String s)
+    public static String replaceSpace(String text)
     {
-        return replace(s, " ", "%20");
+        return replace(text, " ", "%20");
     }
 
-    // Replaces every occurrence of s1 in s with s2.
-    private static String replace(String s, String s1, String s2)
+    // Replaces every occurrence of target in text with replacement.
+    private static String replace(String text, String target, String replacement)
     {
         int i = 0;
         StringBuffer stringbuffer = new StringBuffer();
-        for(int j = 0; (j = s.indexOf(s1, i)) >= 0; i = j + s1.length())
+        for(int j = 0; (j = text.indexOf(target, i)) >= 0; i = j + target.length())
         {
-            stringbuffer.append(s.substring(i, j));
-            stringbuffer.append(s2);
+            stringbuffer.append(text.substring(i, j));
+            stringbuffer.append(replacement);
         }
 
-        stringbuffer.append(s.substring(i));
+        stringbuffer.append(text.substring(i));
         return stringbuffer.toString();
     }
 

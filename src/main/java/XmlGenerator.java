@@ -8,164 +8,160 @@ public class XmlGenerator
 {
 
     /**
-     * i is one of the IPP_ constants. Only types 1 to 5 set a closing container tag, and types 2
-     * to 4 all close IppList.
+     * type is one of the IPP_ constants. Only types 1 to 5 set a closing container tag, and types
+     * 2 to 4 all close IppList.
      */
-    public XmlGenerator(int i)
+    public XmlGenerator(int type)
     {
-        ScreenType = 0;
         xmlFooter = null;
         formItemCount = 0;
         screenHiddenCount = 0;
         screenCommandCount = 0;
         listItemCount = 0;
         choiceGroup = 0;
-        xmlBegin = null;
-        xmlBody = null;
-        xmlEnd = null;
         xmlChoiceGroup = null;
         soundType = "";
         xmlBegin = new StringBuffer();
         xmlBody = new StringBuffer();
         xmlEnd = new StringBuffer();
-        ScreenType = i;
+        ScreenType = type;
         switch(ScreenType)
         {
-        case 1: // '\001'
+        case IPP_FORM:
             xmlFooter = "</IppForm>";
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case IPP_LIST_IMPLICIT:
+        case IPP_LIST_EXCLUSIVE:
+        case IPP_LIST_MULTIPLE:
             xmlFooter = "</IppList>";
             break;
 
-        case 5: // '\005'
+        case IPP_TEXTBOX:
             xmlFooter = "</IppTextBox>";
             break;
         }
     }
 
-    public void AddListItem(String s, String s1, String s2, String s3)
+    public void AddListItem(String text, String key, String value, String image)
     {
         // Option IDs start at 1 and follow call order. The final count becomes the list's Count
         // attribute.
         listItemCount++;
-        xmlBody.append((new StringBuilder()).append("<Option ID=\"").append(String.valueOf(listItemCount)).append("\" Selected=\"FALSE\" Key=\"").append(s1).append("\" Value=\"").append(s2).append("\">").toString());
-        xmlBody.append((new StringBuilder()).append("<OptionText>").append(s).append("</OptionText>").toString());
-        xmlBody.append((new StringBuilder()).append("<Image>").append(s3).append("</Image>").toString());
+        xmlBody.append("<Option ID=\"" + listItemCount + "\" Selected=\"FALSE\" Key=\"" + key + "\" Value=\"" + value + "\">");
+        xmlBody.append("<OptionText>" + text + "</OptionText>");
+        xmlBody.append("<Image>" + image + "</Image>");
         xmlBody.append("</Option>");
     }
 
-    public void AddStringItem(String s, String s1)
+    public void AddStringItem(String label, String text)
     {
         // Every form item adds to formItemCount, which getXml writes as ItemCount for form
         // screens.
         formItemCount++;
         xmlBody.append("<IppStringItem>");
-        xmlBody.append((new StringBuilder()).append("<Label>").append(s).append("</Label>").toString());
-        xmlBody.append((new StringBuilder()).append("<Text>").append(s1).append("</Text>").toString());
+        xmlBody.append("<Label>" + label + "</Label>");
+        xmlBody.append("<Text>" + text + "</Text>");
         xmlBody.append("</IppStringItem>");
     }
 
-    public void AddImageItem(String s, String s1, boolean flag, String s2, String s3)
+    public void AddImageItem(String label, String image, boolean cached, String cache, String layout)
     {
         formItemCount++;
-        xmlBody.append((new StringBuilder()).append("<IppImageItem layout=\"").append(s3).append("\">").toString());
-        xmlBody.append((new StringBuilder()).append("<Label>").append(s).append("</Label>").toString());
-        // With flag set, s2 becomes the Cache attribute of the image.
-        if(!flag)
-            xmlBody.append((new StringBuilder()).append("<Image>").append(s1).append("</Image>").toString());
+        xmlBody.append("<IppImageItem layout=\"" + layout + "\">");
+        xmlBody.append("<Label>" + label + "</Label>");
+        // With cached set, cache becomes the Cache attribute of the image.
+        if(!cached)
+            xmlBody.append("<Image>" + image + "</Image>");
         else
-            xmlBody.append((new StringBuilder()).append("<Image Cache=\"").append(s2).append("\">").append(s1).append("</Image>").toString());
+            xmlBody.append("<Image Cache=\"" + cache + "\">" + image + "</Image>");
         xmlBody.append("</IppImageItem>");
     }
 
-    public void AddImageButton(String s, String s1, boolean flag, String s2, String s3, String s4, String s5)
+    public void AddImageButton(String label, String image, boolean cached, String cache, String layout, String key, String value)
     {
         formItemCount++;
-        xmlBody.append((new StringBuilder()).append("<IppButton Type=\"IMAGE\" Layout=\"").append(s3).append("\" Key=\"").append(s4).append("\" Value=\"").append(s5).append("\">").toString());
-        xmlBody.append((new StringBuilder()).append("<Label>").append(s).append("</Label>").toString());
-        if(!flag)
-            xmlBody.append((new StringBuilder()).append("<Image>").append(s1).append("</Image>").toString());
+        xmlBody.append("<IppButton Type=\"IMAGE\" Layout=\"" + layout + "\" Key=\"" + key + "\" Value=\"" + value + "\">");
+        xmlBody.append("<Label>" + label + "</Label>");
+        if(!cached)
+            xmlBody.append("<Image>" + image + "</Image>");
         else
-            xmlBody.append((new StringBuilder()).append("<Image Cache=\"").append(s2).append("\">").append(s1).append("</Image>").toString());
+            xmlBody.append("<Image Cache=\"" + cache + "\">" + image + "</Image>");
         xmlBody.append("</IppButton>");
     }
 
-    public void AddTextField(String s, String s1, String s2, String s3, String s4)
+    public void AddTextField(String label, String text, String maxSize, String constraint, String key)
     {
         formItemCount++;
-        xmlBody.append((new StringBuilder()).append("<IppTextField MaxSize=\"").append(s2).append("\" Constraint=\"").append(s3).append("\" Default=\"TEXT\" Key=\"").append(s4).append("\">").toString());
-        xmlBody.append((new StringBuilder()).append("<Label>").append(s).append("</Label>").toString());
-        xmlBody.append((new StringBuilder()).append("<Text>").append(s1).append("</Text>").toString());
+        xmlBody.append("<IppTextField MaxSize=\"" + maxSize + "\" Constraint=\"" + constraint + "\" Default=\"TEXT\" Key=\"" + key + "\">");
+        xmlBody.append("<Label>" + label + "</Label>");
+        xmlBody.append("<Text>" + text + "</Text>");
         xmlBody.append("</IppTextField>");
     }
 
-    public void AddSpacer(String s, String s1, String s2)
+    public void AddSpacer(String newLine, String width, String height)
     {
         formItemCount++;
-        xmlBody.append((new StringBuilder()).append("<IppSpacer NewLine=\"").append(s).append("\" Width=\"").append(s1).append("\" Height=\"").append(s2).append("\" />").toString());
+        xmlBody.append("<IppSpacer NewLine=\"" + newLine + "\" Width=\"" + width + "\" Height=\"" + height + "\" />");
     }
 
-    public void AddAction(String s, String s1)
+    public void AddAction(String type, String number)
     {
         // Actions and tickers go after the container and are not counted in any screen attribute.
-        xmlEnd.append((new StringBuilder()).append("<IppAction Type=\"").append(s).append("\"><Number>").append(s1).append("</Number></IppAction>").toString());
+        xmlEnd.append("<IppAction Type=\"" + type + "\"><Number>" + number + "</Number></IppAction>");
     }
 
-    public void AddCommandButton(String s, String s1, String s2, String s3, boolean flag, String s4)
+    public void AddCommandButton(String type, String label, String key, String value, boolean auto, String delay)
     {
         // Counted into the screen's CommandCount. Priority is always 0.
         screenCommandCount++;
-        // With flag set, s4 becomes the Auto attribute.
-        if(!flag)
-            xmlEnd.append((new StringBuilder()).append("<IppCommand Type=\"").append(s).append("\" Priority=\"0\" Key=\"").append(s2).append("\" Value=\"").append(s3).append("\">").toString());
+        // With auto set, delay becomes the Auto attribute.
+        if(!auto)
+            xmlEnd.append("<IppCommand Type=\"" + type + "\" Priority=\"0\" Key=\"" + key + "\" Value=\"" + value + "\">");
         else
-            xmlEnd.append((new StringBuilder()).append("<IppCommand Auto=\"").append(s4).append("\" Type=\"").append(s).append("\" Priority=\"0\" Key=\"").append(s2).append("\" Value=\"").append(s3).append("\">").toString());
-        xmlEnd.append((new StringBuilder()).append("<Label>").append(s1).append("</Label>").toString());
+            xmlEnd.append("<IppCommand Auto=\"" + delay + "\" Type=\"" + type + "\" Priority=\"0\" Key=\"" + key + "\" Value=\"" + value + "\">");
+        xmlEnd.append("<Label>" + label + "</Label>");
         xmlEnd.append("</IppCommand>");
     }
 
-    public void AddTicker(String s)
+    public void AddTicker(String text)
     {
         xmlEnd.append("<IppTicker>");
-        xmlEnd.append((new StringBuilder()).append("<Text>").append(s).append("</Text>").toString());
+        xmlEnd.append("<Text>" + text + "</Text>");
         xmlEnd.append("</IppTicker>");
     }
 
-    public void AddSound(String s)
+    public void AddSound(String sound)
     {
         // Only the last call counts. The Sound attribute stays empty until then.
-        soundType = s;
+        soundType = sound;
     }
 
-    public void AddHidden(String s, String s1, String s2)
+    public void AddHidden(String type, String key, String value)
     {
         // Counted into the screen's HiddenCount.
         screenHiddenCount++;
-        xmlEnd.append((new StringBuilder()).append("<IppHidden Type=\"").append(s).append("\" Key=\"").append(s1).append("\" >").toString());
-        xmlEnd.append((new StringBuilder()).append("<Value>").append(s2).append("</Value>").toString());
+        xmlEnd.append("<IppHidden Type=\"" + type + "\" Key=\"" + key + "\" >");
+        xmlEnd.append("<Value>" + value + "</Value>");
         xmlEnd.append("</IppHidden>");
     }
 
-    public void InitialiseTextBox(String s, String s1, String s2, String s3, String s4)
+    public void InitialiseTextBox(String maxSize, String constraint, String defaultType, String text, String key)
     {
         // Inserted at position 0 so the opening IppTextBox tag precedes any title or url already
-        // added, since getXml writes no opening tag for text boxes. s3 is the initial text.
-        xmlBegin.insert(0, (new StringBuilder()).append("<IppTextBox MaxSize=\"").append(s).append("\" Constraint=\"").append(s1).append("\" Default=\"").append(s2).append("\" Key=\"").append(s4).append("\">").toString());
-        xmlBegin.append((new StringBuilder()).append("<Text>").append(s3).append("</Text>").toString());
+        // added, since getXml writes no opening tag for text boxes. text is the initial text.
+        xmlBegin.insert(0, "<IppTextBox MaxSize=\"" + maxSize + "\" Constraint=\"" + constraint + "\" Default=\"" + defaultType + "\" Key=\"" + key + "\">");
+        xmlBegin.append("<Text>" + text + "</Text>");
     }
 
-    public void SetTitle(String s)
+    public void SetTitle(String title)
     {
-        xmlBegin.append((new StringBuilder()).append("<Title>").append(s).append("</Title>").toString());
+        xmlBegin.append("<Title>" + title + "</Title>");
     }
 
-    public void SetUrl(String s)
+    public void SetUrl(String url)
     {
-        xmlBegin.append((new StringBuilder()).append("<Url>").append(s).append("</Url>").toString());
+        xmlBegin.append("<Url>" + url + "</Url>");
     }
 
     public void CreateChoiceGroup()
@@ -176,44 +172,44 @@ public class XmlGenerator
         choiceGroup = 0;
     }
 
-    public void AddToChoiceGroup(String s, String s1, String s2, String s3)
+    public void AddToChoiceGroup(String text, String key, String value, String image)
     {
         // Without an open group the option is dropped.
         if(xmlChoiceGroup != null)
         {
             choiceGroup++;
-            xmlChoiceGroup.append((new StringBuilder()).append("<Option ID=\"").append(String.valueOf(choiceGroup)).append("\" Selected=\"FALSE\" Key=\"").append(s1).append("\" Value=\"").append(s2).append("\">").toString());
-            xmlChoiceGroup.append((new StringBuilder()).append("<OptionText>").append(s).append("</OptionText>").toString());
-            xmlChoiceGroup.append((new StringBuilder()).append("<Image>").append(s3).append("</Image>").toString());
+            xmlChoiceGroup.append("<Option ID=\"" + choiceGroup + "\" Selected=\"FALSE\" Key=\"" + key + "\" Value=\"" + value + "\">");
+            xmlChoiceGroup.append("<OptionText>" + text + "</OptionText>");
+            xmlChoiceGroup.append("<Image>" + image + "</Image>");
             xmlChoiceGroup.append("</Option>");
         }
     }
 
-    public void AddToChoiceGroup(String s, String s1, String s2, String s3, boolean flag)
+    public void AddToChoiceGroup(String text, String key, String value, String image, boolean selected)
     {
         if(xmlChoiceGroup != null)
         {
-            String s4;
-            // flag sets the Selected attribute. The four-argument form always writes FALSE.
-            if(flag)
-                s4 = "TRUE";
+            String selectedValue;
+            // selected sets the Selected attribute. The four-argument form always writes FALSE.
+            if(selected)
+                selectedValue = "TRUE";
             else
-                s4 = "FALSE";
+                selectedValue = "FALSE";
             choiceGroup++;
-            xmlChoiceGroup.append((new StringBuilder()).append("<Option ID=\"").append(String.valueOf(choiceGroup)).append("\" Selected=\"").append(s4).append("\" Key=\"").append(s1).append("\" Value=\"").append(s2).append("\">").toString());
-            xmlChoiceGroup.append((new StringBuilder()).append("<OptionText>").append(s).append("</OptionText>").toString());
-            xmlChoiceGroup.append((new StringBuilder()).append("<Image>").append(s3).append("</Image>").toString());
+            xmlChoiceGroup.append("<Option ID=\"" + choiceGroup + "\" Selected=\"" + selectedValue + "\" Key=\"" + key + "\" Value=\"" + value + "\">");
+            xmlChoiceGroup.append("<OptionText>" + text + "</OptionText>");
+            xmlChoiceGroup.append("<Image>" + image + "</Image>");
             xmlChoiceGroup.append("</Option>");
         }
     }
 
-    public void FinishAndAddChoiceGroup(String s, String s1)
+    public void FinishAndAddChoiceGroup(String type, String label)
     {
         // Requires an open group. The option count becomes Count, and the group is then closed, so
         // the next group needs CreateChoiceGroup again.
         formItemCount++;
-        xmlBody.append((new StringBuilder()).append("<IppChoiceGroup Numbered=\"NO\" Type=\"").append(s).append("\" Count=\"").append(String.valueOf(choiceGroup)).append("\">").toString());
-        xmlBody.append((new StringBuilder()).append("<Label>").append(s1).append("</Label>").toString());
+        xmlBody.append("<IppChoiceGroup Numbered=\"NO\" Type=\"" + type + "\" Count=\"" + choiceGroup + "\">");
+        xmlBody.append("<Label>" + label + "</Label>");
         xmlBody.append(xmlChoiceGroup.toString());
         xmlBody.append("</IppChoiceGroup>");
         xmlChoiceGroup = null;
@@ -226,29 +222,29 @@ public class XmlGenerator
     public String getXml()
     {
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-        stringbuffer.append("<IppDisplay InitialScreen=\"1\">");
-        stringbuffer.append((new StringBuilder()).append("<IppScreen ID=\"1\" CommandCount=\"").append(String.valueOf(screenCommandCount)).append("\" HiddenCount=\"").append(String.valueOf(screenHiddenCount)).append("\" Sound=\"").append(soundType).append("\">").toString());
+        stringbuffer.append(xmlHeader);
+        stringbuffer.append(xmlHeader2);
+        stringbuffer.append("<IppScreen ID=\"1\" CommandCount=\"" + screenCommandCount + "\" HiddenCount=\"" + screenHiddenCount + "\" Sound=\"" + soundType + "\">");
         // Types 5 and 6 get no opening tag here. A text box gets its tag from InitialiseTextBox.
         switch(ScreenType)
         {
         default:
             break;
 
-        case 1: // '\001'
-            stringbuffer.append((new StringBuilder()).append("<IppForm ItemCount=\"").append(String.valueOf(formItemCount)).append("\">").toString());
+        case IPP_FORM:
+            stringbuffer.append("<IppForm ItemCount=\"" + formItemCount + "\">");
             break;
 
-        case 2: // '\002'
-            stringbuffer.append((new StringBuilder()).append("<IppList Numbered=\"NO\" Type=\"IMPLICIT\" Count=\"").append(String.valueOf(listItemCount)).append("\">").toString());
+        case IPP_LIST_IMPLICIT:
+            stringbuffer.append("<IppList Numbered=\"NO\" Type=\"IMPLICIT\" Count=\"" + listItemCount + "\">");
             break;
 
-        case 3: // '\003'
-            stringbuffer.append((new StringBuilder()).append("<IppList Numbered=\"NO\" Type=\"EXCLUSIVE\" Count=\"").append(String.valueOf(listItemCount)).append("\">").toString());
+        case IPP_LIST_EXCLUSIVE:
+            stringbuffer.append("<IppList Numbered=\"NO\" Type=\"EXCLUSIVE\" Count=\"" + listItemCount + "\">");
             break;
 
-        case 4: // '\004'
-            stringbuffer.append((new StringBuilder()).append("<IppList Numbered=\"NO\" Type=\"MULTIPLE\" Count=\"").append(String.valueOf(listItemCount)).append("\">").toString());
+        case IPP_LIST_MULTIPLE:
+            stringbuffer.append("<IppList Numbered=\"NO\" Type=\"MULTIPLE\" Count=\"" + listItemCount + "\">");
             break;
         }
         // xmlBegin and xmlBody sit inside the container, and xmlFooter closes it before the
@@ -257,27 +253,27 @@ public class XmlGenerator
         stringbuffer.append(xmlBody.toString());
         stringbuffer.append(xmlFooter);
         stringbuffer.append(xmlEnd.toString());
-        stringbuffer.append("</IppScreen>");
-        stringbuffer.append("</IppDisplay>");
+        stringbuffer.append(xmlFooter2);
+        stringbuffer.append(xmlFooter3);
         return stringbuffer.toString();
     }
 
-    public static String getTagText(String s, String s1)
+    public static String getTagText(String text, String tag)
     {
-        return getTagText(s, s1, 0);
+        return getTagText(text, tag, 0);
     }
 
-    public static String getTagText(String s, String s1, int i)
+    public static String getTagText(String text, String tag, int index)
     {
         // Same search as XML.getTagText, but the enclosed text is returned unescaped. For example,
         // "<a>x&y</a>" with "a" gives "x&y".
-        i = s.indexOf((new StringBuilder()).append("<").append(s1).append(">").toString(), i);
-        if(i >= 0)
+        index = text.indexOf("<" + tag + ">", index);
+        if(index >= 0)
         {
-            i += ("<" + s1 + ">").length();
-            int j = s.indexOf((new StringBuilder()).append("</").append(s1).append(">").toString(), i);
-            if(j > 0)
-                return s.substring(i, j);
+            index += ("<" + tag + ">").length();
+            int end = text.indexOf("</" + tag + ">", index);
+            if(end > 0)
+                return text.substring(index, end);
             else
                 return null;
         } else
@@ -286,36 +282,36 @@ public class XmlGenerator
         }
     }
 
-    public static String replaceAll(String s)
+    public static String replaceAll(String text)
     {
-        return replace(replace(replace(replace(replace(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
+        return replace(replace(replace(replace(replace(text, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&apos;");
     }
 
-    public static String replaceSpace(String s)
+    public static String replaceSpace(String text)
     {
         // For example, "a b" becomes "a%20b". insertSpace reverses this, but it also turns any
         // "%20" already in the text into a space.
-        return replace(s, " ", "%20");
+        return replace(text, " ", "%20");
     }
 
-    public static String insertSpace(String s)
+    public static String insertSpace(String text)
     {
-        return replace(s, "%20", " ");
+        return replace(text, "%20", " ");
     }
 
-    // Replaces every occurrence of s1 in s with s2.
-    private static String replace(String s, String s1, String s2)
+    // Replaces every occurrence of target in text with replacement.
+    private static String replace(String text, String target, String replacement)
     {
-        // s1 must be non-empty, since the search moves on by s1.length() after each match.
+        // target must be non-empty, since the search moves on by target.length() after each match.
         int i = 0;
         StringBuffer stringbuffer = new StringBuffer();
-        for(int j = 0; (j = s.indexOf(s1, i)) >= 0; i = j + s1.length())
+        for(int j = 0; (j = text.indexOf(target, i)) >= 0; i = j + target.length())
         {
-            stringbuffer.append(s.substring(i, j));
-            stringbuffer.append(s2);
+            stringbuffer.append(text.substring(i, j));
+            stringbuffer.append(replacement);
         }
 
-        stringbuffer.append(s.substring(i));
+        stringbuffer.append(text.substring(i));
         return stringbuffer.toString();
     }
 
