@@ -156,14 +156,14 @@ public class Phone
 				String SelectedName = request.getParameter("NAME");
 				
 				Enumeration enumeration = this.slideshows.keys();
-				boolean flag = false;
+				boolean exists = false;
 				while (enumeration.hasMoreElements()) {
-					if (SelectedName.equals((String) enumeration.nextElement()))
+					if (SelectedName.equals(enumeration.nextElement()))
 					{
-						flag = true;
+						exists = true;
 					}
 				}
-				if (flag) {
+				if (exists) {
 					xmlResponse = GenericError("Name already exists", "CREATESLIDESHOW");
 				}
 				else   {
@@ -206,7 +206,7 @@ public class Phone
 				ArrayList views = new ArrayList();
 				if (this.slideshows.get(showName) != null)
 				{
-					views = (ArrayList) this.slideshows.remove(showName);
+					views = this.slideshows.remove(showName);
 				}
 				views.addAll(this.selectedViews);
 				Collections.sort(views);
@@ -243,7 +243,7 @@ public class Phone
 			}//end of CONFIRMDELETE
 			else if (selection.startsWith("OKDELETE")) {
 				String showName = selection.substring(9);
-				ArrayList views = (ArrayList) this.slideshows.remove(showName);
+				ArrayList views = this.slideshows.remove(showName);
 				for (int i = 0; i < this.selectedViews.size(); i++) 
 				{
 					views.remove(this.selectedViews.get(i));
@@ -279,7 +279,7 @@ public class Phone
 				String slideshowName = selection.substring(14);
 				
 				this.Slideshowname = slideshowName;
-				this.currentSlideshow = (ArrayList) this.slideshows.get(slideshowName);
+				this.currentSlideshow = this.slideshows.get(slideshowName);
 				this.slideshowIndex = 0;
 				this.pthread = new PushThread(this.refreshRate, this.phonenumber, this.ip);
 				this.phonethread = new Thread(this.pthread);
@@ -321,7 +321,7 @@ public class Phone
 	}
 	
 		private String Splash() {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddStringItem("Version " + version, "Displays Webcam");
 			pg.AddStringItem("", "Images");
@@ -338,7 +338,7 @@ public class Phone
 
 				
 		private String MainMenu() {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Main Menu");
@@ -353,14 +353,14 @@ public class Phone
 		}
 		
 		private String SelectView() {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Select View");
 			
 			ReadLocations();
 			for (int i = 0; i < this.locationNames.size(); i++) {
-				String name = (String) this.locationNames.get(i);
+				String name = this.locationNames.get(i);
 				pg.AddListItem(name, "Selection", "DISPLAYVIEW*" + name,
 						this.imgUrl + "webcam.PNG");
 			}
@@ -369,12 +369,11 @@ public class Phone
 		}
 		
 	private String DisplayView(String viewname) {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("You are viewing: " + viewname);
 			
-			Image picture = this.locations.get(viewname);
 			Calendar calendar = Calendar.getInstance();
 			
 			try {
@@ -393,7 +392,7 @@ public class Phone
 		}
 	
 	private String Slideshows() {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Slideshows");
@@ -417,7 +416,7 @@ public class Phone
 		}
 	
 	private String SlideshowOptions(String name) {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Slideshows - " + name);
@@ -439,7 +438,7 @@ public class Phone
 		}
 	
 	private String CreateSlideshow() {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Create Slideshow - Enter Name");
@@ -455,7 +454,7 @@ public class Phone
 		}
 	
 	private String AddViewsToShow(String name) {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Add views to slideshow - " + name);
@@ -463,24 +462,23 @@ public class Phone
 			String goBackTo = "SLIDESHOWS";
 			
 			Enumeration e = this.slideshows.keys();
-			boolean flag = false;
+			boolean exists = false;
 			while (e.hasMoreElements()) {
-				if (name.equals((String) e.nextElement())) {
-					flag = true;
+				if (name.equals(e.nextElement())) {
+					exists = true;
 					goBackTo = "SLIDESHOWOPTIONS*" + name;
 				}
 			}
 			ReadLocations();
 			Enumeration e2 = this.locations.keys();
-			int score = 0;
+			int listed = 0;
 			while (e2.hasMoreElements()) {
 				String viewname = (String) e2.nextElement();
 				boolean addName = true;
 				
-				if (flag) {
+				if (exists) {
 					
-					if (((ArrayList) this.slideshows.get(name))
-							.contains(viewname)) { 
+					if (this.slideshows.get(name).contains(viewname)) {
 				    		addName = false;
 				    	}
 				}
@@ -491,10 +489,10 @@ public class Phone
 					}
 					
 					pg.AddListItem(viewname, "Selection", "FLAGVIEW*" + viewname, this.imgUrl + image);
-					score++;
+					listed++;
 				}
 			}
-			if (score == 0) {
+			if (listed == 0) {
 				pg.AddListItem("No views available to add", "Selection", goBackTo, this.imgUrl + "alert_open_trans.PNG");
 			}
 			else {
@@ -508,14 +506,14 @@ public class Phone
 		}
 	
 		private String ConfirmAdd(String name) {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Add views to slideshow - " + name);
 			pg.AddStringItem("Add following?", "");
 			for (int i = 0; i < this.selectedViews.size(); i++) {
 				pg.AddStringItem("View " + (i + 1),
-						(String) this.selectedViews.get(i));
+						this.selectedViews.get(i));
 			}
 			pg.AddCommandButton("SELECT", "Confirm", "Selection", "OKADD*" + name,
 					false, "");
@@ -525,12 +523,12 @@ public class Phone
 		}
 		
 		private String DeleteViewsFromShow(String name) {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Delete views from slideshow - " + name);
 			
-			ArrayList thisSlideshow = (ArrayList) this.slideshows.get(name);
+			ArrayList thisSlideshow = this.slideshows.get(name);
 			
 			if (thisSlideshow.size() > 0) {
 				for (int i = 0; i < thisSlideshow.size(); i++) {
@@ -555,13 +553,13 @@ public class Phone
 		}
 	
 		private String ConfirmDelete(String name) {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Delete views from slideshow - " + name);
 			pg.AddStringItem("Delete following?", "");
 			for (int i = 0; i < this.selectedViews.size(); i++) {
-				pg.AddStringItem("", (String) this.selectedViews.get(i));
+				pg.AddStringItem("", this.selectedViews.get(i));
 			}
 			pg.AddCommandButton("SELECT", "Confirm", "Selection", "OKDELETE*" + name,
 					false, "");
@@ -571,7 +569,7 @@ public class Phone
 		}
 		
 		private String ConfirmDeleteSlideshow(String name) {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Slideshow " + name + " Deleted");
@@ -585,7 +583,7 @@ public class Phone
 		
 	private String ViewSlideshow() {
 			Log("In View Slide Show");
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			
@@ -594,14 +592,14 @@ public class Phone
 			
 			Calendar calendar = Calendar.getInstance();
 			String curTime = df.format(calendar.getTime());
-			String holding = null;
+			String imageLink = null;
 			try {
-				holding = this.url + "?IMAGE=" + URLEncoder.encode(name, "UTF-8");
+				imageLink = this.url + "?IMAGE=" + URLEncoder.encode(name, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
-			pg.AddImageItem(curTime, holding, false, "", "");
+			pg.AddImageItem(curTime, imageLink, false, "", "");
 			pg.AddCommandButton("SELECT", "Back", "Selection", "SLIDESHOWOPTIONS*"
 					+ this.Slideshowname, false, "");
 			pg.AddCommandButton("SELECT", "Main Menu", "Selection", "MAIN",
@@ -612,7 +610,7 @@ public class Phone
 		}
 		
 		private String Settings() {
-			XmlGenerator pg = new XmlGenerator(1);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Enter Refresh Rate (5-60 seconds)");
@@ -625,7 +623,7 @@ public class Phone
 		}
 		
 		private String ConfirmRateChange() {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Refresh Rate Changed to " + this.refreshRate + "s");
@@ -635,7 +633,7 @@ public class Phone
 		}
 		
 	private String GenericError(String er_message, String er_returnTo) {
-			XmlGenerator pg = new XmlGenerator(2);
+			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
 			pg.SetTitle("Error Encountered");
@@ -703,11 +701,11 @@ public class Phone
 					contents = contents + "\n\t<Entry>\n\t\t<Name>" + name + "</Name>";
 					contents = contents + "\n\t\t<NumberOfViews>";
 					
-					ArrayList views = (ArrayList) this.slideshows.get(name);
+					ArrayList views = this.slideshows.get(name);
 					int size = views.size();
 					contents = contents + size + "</NumberOfViews>";
 					for (int k = 0; k < size; k++) {
-						contents = contents + "\n\t\t<Views" + k + ">" + (String)views.get(k) + "</Views" + k + ">";
+						contents = contents + "\n\t\t<Views" + k + ">" + views.get(k) + "</Views" + k + ">";
 					}
 					contents = contents + "\n\t</Entry>";
 				}
@@ -743,7 +741,6 @@ public class Phone
 		      while ((start = contents.indexOf("<Entry>", end)) != -1)
 		      {
 		        ArrayList views = new ArrayList();
-		        String pending = "";
 		        end = contents.indexOf("</Entry>", start) + 7;
 		        String entry = contents.substring(start, end);
 		        String name = XML.getTagText(entry, "Name");
