@@ -72,13 +72,13 @@ public class WebcamViewer extends HttpServlet{
 	  
 	  public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 		
-		  boolean flag=false;
+		  boolean imageRequested=false;
 		  String name=req.getParameter("IMAGE");
 		  if(name!=null){
-			  flag=true;
+			  imageRequested=true;
 		  }
 		  
-		  if (flag){
+		  if (imageRequested){
 		  System.out.println("getting image.........."+name);
 		  
 		  //Load images urls from file in here and put into hashtable
@@ -92,19 +92,19 @@ public class WebcamViewer extends HttpServlet{
 			          sttmp = br.readLine();
 			          st=st+sttmp;
 				}
-				int empty = 0;
-				int startIndex = 0;
+				int start = 0;
+				int end = 0;
 				
 				if(st.indexOf("<Entry>") != -1){
 					
-					while ((empty = st.indexOf("<Entry>", startIndex)) != -1) { 
+					while ((start = st.indexOf("<Entry>", end)) != -1) { 
 						
-						startIndex = st.indexOf("</Entry>", empty) + 7;
-						String tagInfo = st.substring(empty, startIndex);
-						String s=XML.getTagText(tagInfo, "Name");
-						String s1=XML.getTagText(tagInfo, "URL");
+						end = st.indexOf("</Entry>", start) + 7;
+						String tagInfo = st.substring(start, end);
+						String locationName=XML.getTagText(tagInfo, "Name");
+						String locationUrl=XML.getTagText(tagInfo, "URL");
 						
-						NameUrl.put(s,s1);
+						NameUrl.put(locationName,locationUrl);
 				    
 				     }
 				}

@@ -176,9 +176,9 @@ public class WebcamWebportal extends HttpServlet{
     
     
     for(int place=0;place<array.length;place++){
-    	String k=array[place];
-    	String s = locations.get(k).getUrl();
-    	sub2= sub2+ " document.images['img" + counter +"'].src = '" +escapeScript(s)+ "?height=160&width=180&a='+ Math.random();";
+    	String name=array[place];
+    	String url = locations.get(name).getUrl();
+    	sub2= sub2+ " document.images['img" + counter +"'].src = '" +escapeScript(url)+ "?height=160&width=180&a='+ Math.random();";
     	counter++;  	
 
     }
@@ -210,10 +210,10 @@ public class WebcamWebportal extends HttpServlet{
      
     	 for (int place=0; place<array.length; place++) {
          sub15="";
-          String k=escapeHtml(array[place]);
-          String s1 = escapeHtml(locations.get(array[place]).getUrl());
-          String s3 = "<tr><td><input type=\"checkbox\" name=\"" +k+"\">" +"</td>" +"<td>" + k+ "</td>" +"<td>" +"<img name=\"img"+counter2+"\" src=\""+s1+"?height=160&width=180\" width=\"73\" height=\"68\" >"+"</td>"+"<td>"+s1+"</td>"+"<td>"+"<a href=\"http://"+ thisMachine +":8080/WebcamWebportal/WebcamWebportal?name="+k+"&Selection=EditLocation\">Edit</a>"+"</td>"+"</tr>";
-          sub15=sub15+s3;
+          String name=escapeHtml(array[place]);
+          String url = escapeHtml(locations.get(array[place]).getUrl());
+          String row = "<tr><td><input type=\"checkbox\" name=\"" +name+"\">" +"</td>" +"<td>" + name+ "</td>" +"<td>" +"<img name=\"img"+counter2+"\" src=\""+url+"?height=160&width=180\" width=\"73\" height=\"68\" >"+"</td>"+"<td>"+url+"</td>"+"<td>"+"<a href=\"http://"+ thisMachine +":8080/WebcamWebportal/WebcamWebportal?name="+name+"&Selection=EditLocation\">Edit</a>"+"</td>"+"</tr>";
+          sub15=sub15+row;
       	sub12=sub12+sub15;
     	 counter2++;
     	 }
@@ -294,20 +294,20 @@ public class WebcamWebportal extends HttpServlet{
         st=st+sttmp;
       }
 
-      int empty = 0;
-      int startIndex = 0;
+      int start = 0;
+      int end = 0;
 
       if(st.indexOf("<Entry>") != -1){
 
-        while ((empty = st.indexOf("<Entry>", startIndex)) != -1) {
+        while ((start = st.indexOf("<Entry>", end)) != -1) {
 
-          startIndex = st.indexOf("</Entry>", empty) + 7;
-          String tagInfo = st.substring(empty, startIndex);
+          end = st.indexOf("</Entry>", start) + 7;
+          String tagInfo = st.substring(start, end);
         
-          String s=XML.getTagText(tagInfo, "Name");
-          String s1=XML.getTagText(tagInfo, "URL");
-          boolean s2=Boolean.parseBoolean(XML.getTagText(tagInfo, "Webcam"));
-          temp.put(s, new Image(s1, s2));
+          String locationName=XML.getTagText(tagInfo, "Name");
+          String locationUrl=XML.getTagText(tagInfo, "URL");
+          boolean webcam=Boolean.parseBoolean(XML.getTagText(tagInfo, "Webcam"));
+          temp.put(locationName, new Image(locationUrl, webcam));
 
         }
       }
@@ -326,10 +326,10 @@ public class WebcamWebportal extends HttpServlet{
       String xml = "<File>";
       Enumeration e=locations.keys();
       while (e.hasMoreElements()){
-        String f=(String) e.nextElement();
-        xml = xml + "\n\t<Entry>\n\t\t<Name>"+ f + "</Name>" + "\n\t\t<Image>";
-        Image j=locations.get(f);
-        xml = xml + "\n\t\t\t<URL>" + j.getUrl() + "</URL>" + "\n\t\t\t<Webcam>" + j.getWebcam() + "</Webcam>"+"\n\t\t</Image>"+"\n\t</Entry>";
+        String name=(String) e.nextElement();
+        xml = xml + "\n\t<Entry>\n\t\t<Name>"+ name + "</Name>" + "\n\t\t<Image>";
+        Image image=locations.get(name);
+        xml = xml + "\n\t\t\t<URL>" + image.getUrl() + "</URL>" + "\n\t\t\t<Webcam>" + image.getWebcam() + "</Webcam>"+"\n\t\t</Image>"+"\n\t</Entry>";
       }
 
       xml=xml + "</File>";
