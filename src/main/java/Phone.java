@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.UnsupportedEncodingException;
@@ -279,7 +280,7 @@ public class Phone
 				String slideshowName = selection.substring(14);
 				
 				this.Slideshowname = slideshowName;
-				this.currentSlideshow = this.slideshows.get(slideshowName);
+				this.currentSlideshow = this.slideshows.getOrDefault(slideshowName, new ArrayList());
 				this.slideshowIndex = 0;
 				this.pthread = new PushThread(this.refreshRate, this.phonenumber, this.ip);
 				this.phonethread = new Thread(this.pthread);
@@ -583,6 +584,9 @@ public class Phone
 		
 	private String ViewSlideshow() {
 			Log("In View Slide Show");
+			if (this.slideshowIndex >= this.currentSlideshow.size()) {
+				return GenericError("No views in slideshow", "SLIDESHOWS");
+			}
 			XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_FORM);
 			pg.SetUrl(url);
 			pg.AddHidden("PHONENUMBER", "phonenumber", "");
@@ -712,7 +716,7 @@ public class Phone
 				contents = contents + "\n</File>";
 				
 				System.out.println(contents);
-				FileWriter fstream = new FileWriter(this.programDir + this.phonenumber + "_slideshows.xml");
+				FileWriter fstream = new FileWriter(this.programDir + new File(this.phonenumber).getName() + "_slideshows.xml");
 				fstream.write(contents);
 				fstream.flush();
 				fstream.close();
@@ -725,7 +729,7 @@ public class Phone
 	  {
 	    try
 	    {
-	    	FileReader fstream = new FileReader(this.programDir + this.phonenumber + "_slideshows.xml");
+	    	FileReader fstream = new FileReader(this.programDir + new File(this.phonenumber).getName() + "_slideshows.xml");
 	    	BufferedReader in = new BufferedReader(fstream);
 		    String contents = "";
 		    String line = "";

@@ -13,7 +13,7 @@ public class PushThread implements Runnable{
   private String phonenumber;
   private String ip = "";
   
-  public boolean finish=false;
+  public volatile boolean finish=false;
   
   public PushThread(int secs, String phoneno, String ipaddress){
     this.secs = secs;

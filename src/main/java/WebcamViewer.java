@@ -50,6 +50,7 @@ public class WebcamViewer extends HttpServlet{
 		         proxyPort=line;
 		         state++;
 		     }
+		     bufferedReader.close();
 		  } catch (Exception e){
 		   System.out.println(e.toString());
 		  }
@@ -101,8 +102,8 @@ public class WebcamViewer extends HttpServlet{
 						
 						end = st.indexOf("</Entry>", start) + 7;
 						String tagInfo = st.substring(start, end);
-						String locationName=XML.getTagText(tagInfo, "Name");
-						String locationUrl=XML.getTagText(tagInfo, "URL");
+						String locationName=XmlGenerator.getTagText(tagInfo, "Name");
+						String locationUrl=XmlGenerator.getTagText(tagInfo, "URL");
 						
 						NameUrl.put(locationName,locationUrl);
 				    
@@ -153,8 +154,13 @@ public class WebcamViewer extends HttpServlet{
 	  }
 	  else if (req.getParameter("phonenumber")==null){
 		  String tmp=req.getParameter("Selection");
+		  p1=null;
+		  if (tmp!=null && tmp.length()>=8) {
 		  tmp=tmp.substring(8);
 		  p1=Phones.get(tmp);
+		  }
+		  if ( p1 == null ) {
+			  p1=new Phone(); }
 	  }
 	  else {
 		  p1 = Phones.get( req.getParameter("phonenumber") );

@@ -4,6 +4,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -43,7 +45,7 @@ public class WebcamWebportal extends HttpServlet{
     Arrays.sort(array);
   }
 
-  public void doGet(HttpServletRequest req, HttpServletResponse res)
+  public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
       throws IOException, ServletException {
 	  
 	  locations = readFromFile();
@@ -134,6 +136,10 @@ public class WebcamWebportal extends HttpServlet{
     	  String newUrl = req.getParameter("urlAddress");
     	  String oldLocation = req.getParameter("OldLocation");
     	  Image changing = locations.get(oldLocation);
+    	  if (changing == null) {
+    		  page = webPortalPage();
+    	  }
+    	  else {
 
 
     			  if (newLocation.length()>0) {
@@ -150,6 +156,7 @@ public class WebcamWebportal extends HttpServlet{
 
     			  writeToFile(locations);
     		    page = webPortalPage();
+    	  }
     		  
       }
 
@@ -212,7 +219,7 @@ public class WebcamWebportal extends HttpServlet{
          sub15="";
           String name=escapeHtml(array[place]);
           String url = escapeHtml(locations.get(array[place]).getUrl());
-          String row = "<tr><td><input type=\"checkbox\" name=\"" +name+"\">" +"</td>" +"<td>" + name+ "</td>" +"<td>" +"<img name=\"img"+counter2+"\" src=\""+url+"?height=160&width=180\" width=\"73\" height=\"68\" >"+"</td>"+"<td>"+url+"</td>"+"<td>"+"<a href=\"http://"+ thisMachine +":8080/WebcamWebportal/WebcamWebportal?name="+name+"&Selection=EditLocation\">Edit</a>"+"</td>"+"</tr>";
+          String row = "<tr><td><input type=\"checkbox\" name=\"" +name+"\">" +"</td>" +"<td>" + name+ "</td>" +"<td>" +"<img name=\"img"+counter2+"\" src=\""+url+"?height=160&width=180\" width=\"73\" height=\"68\" >"+"</td>"+"<td>"+url+"</td>"+"<td>"+"<a href=\"http://"+ thisMachine +":8080/WebcamWebportal/WebcamWebportal?name="+URLEncoder.encode(array[place], StandardCharsets.UTF_8)+"&Selection=EditLocation\">Edit</a>"+"</td>"+"</tr>";
           sub15=sub15+row;
       	sub12=sub12+sub15;
     	 counter2++;
@@ -304,8 +311,8 @@ public class WebcamWebportal extends HttpServlet{
           end = st.indexOf("</Entry>", start) + 7;
           String tagInfo = st.substring(start, end);
         
-          String locationName=XML.getTagText(tagInfo, "Name");
-          String locationUrl=XML.getTagText(tagInfo, "URL");
+          String locationName=XmlGenerator.getTagText(tagInfo, "Name");
+          String locationUrl=XmlGenerator.getTagText(tagInfo, "URL");
           boolean webcam=Boolean.parseBoolean(XML.getTagText(tagInfo, "Webcam"));
           temp.put(locationName, new Image(locationUrl, webcam));
 

@@ -13,7 +13,7 @@ public class XmlGenerator
      */
     public XmlGenerator(int type)
     {
-        xmlFooter = null;
+        xmlFooter = "";
         formItemCount = 0;
         screenHiddenCount = 0;
         screenCommandCount = 0;

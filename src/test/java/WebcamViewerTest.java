@@ -111,7 +111,7 @@ public class WebcamViewerTest extends ServletTestBase {
   }
 
   @Test public void imageIsFittedIntoTheFrameAsPngAndUnknownNameFails() throws Exception {
-    File picture = new File(data, "wide.png");
+    File picture = new File(data, "wide&large.png");
     Files.write(picture.toPath(), png(640, 480));
     writeLocations("Harbour", picture.toURI().toString());
     BufferedImage framed = image("Harbour");
@@ -155,6 +155,9 @@ public class WebcamViewerTest extends ServletTestBase {
     phone("DISPLAYVIEW*Alps");
     assertEquals("You are viewing: Alps", refreshTitle());
     phone("MAIN");
+    // A refresh for a phone that is not registered, and a request naming no phone, answer rather than fail.
+    assertEquals("Error Encountered", title(get(viewer::doGet, "Selection=REFRESH*9").toString()));
+    assertEquals("", get(viewer::doGet, "").toString().trim());
   }
 
   @Test public void slideshowsListsThePhonesFileOrOffersToCreate() throws Exception {
@@ -237,6 +240,8 @@ public class WebcamViewerTest extends ServletTestBase {
     assertEquals("Slideshow - Tour > Alps", title(phone("VIEWSLIDESHOW*Tour")));
     assertEquals("Slideshow - Tour > Harbour", refreshTitle());
     assertEquals("Slideshow - Tour > Alps", refreshTitle());
+    writeSlideshow("Empty");
+    assertTrue(phone("VIEWSLIDESHOW*Empty").contains("Value=\"SLIDESHOWS\"><OptionText>No views in slideshow</OptionText>"));
     phone("MAIN");
   }
 

@@ -33,9 +33,11 @@ public class WebcamWebportalTest extends ServletTestBase {
   }
 
   @Test public void addLocationSavesItForThePhonesOrNamesWhatIsMissing() throws Exception {
+    writeLocations("Zoo", "http://cam.test/zoo?size=1&fps=2");
     assertTrue(page("Selection=AddLocation").contains("<h1>Add New Location</h1>"));
     assertTrue(page("Selection=NewLocation&LocationName=Beach&urlAddress=http://cam.test/beach").contains("<td>Beach</td>"));
     assertTrue(readData("location.xml").contains("<Name>Beach</Name>\n\t\t<Image>\n\t\t\t<URL>http://cam.test/beach</URL>\n\t\t\t<Webcam>true</Webcam>"));
+    assertTrue(readData("location.xml").contains("<URL>http://cam.test/zoo?size=1&fps=2</URL>"));
     WebcamViewer viewer = new WebcamViewer();
     viewer.init(mock(ServletConfig.class));
     get(viewer::doGet, "ipaddress=127.0.0.1&phonenumber=77");
@@ -50,6 +52,8 @@ public class WebcamWebportalTest extends ServletTestBase {
   }
 
   @Test public void editLocationChangesNameOrUrlAndKeepsABlankField() throws Exception {
+    page("Selection=NewLocation&LocationName=Pier #2&urlAddress=http://cam.test/pier");
+    assertTrue(page("").contains("WebcamWebportal?name=Pier+%232&Selection=EditLocation\">Edit</a>"));
     String edit = page("Selection=EditLocation&name=Alps");
     assertTrue(edit.contains("name =\"OldLocation\" value=\"Alps\"") && edit.contains("<td>http://cam.test/alps</td>"));
 

@@ -75,13 +75,15 @@ public class XmlGeneratorTest {
     assertFalse(xml.contains("lost"));
   }
 
-  @Test public void textBoxOpensBeforeItsTitleAndClosesItself() {
+  @Test public void textBoxOpensBeforeItsTitleAndAnAlertAddsNoContainer() {
     XmlGenerator pg = new XmlGenerator(XmlGenerator.IPP_TEXTBOX);
     pg.SetTitle("T");
     pg.InitialiseTextBox("100", "ANY", "TEXT", "hello", "NOTE");
     assertEquals(HEAD + "<IppScreen ID=\"1\" CommandCount=\"0\" HiddenCount=\"0\" Sound=\"\">"
         + "<IppTextBox MaxSize=\"100\" Constraint=\"ANY\" Default=\"TEXT\" Key=\"NOTE\"><Title>T</Title><Text>hello</Text></IppTextBox>"
         + "</IppScreen></IppDisplay>", pg.getXml());
+    assertEquals(HEAD + "<IppScreen ID=\"1\" CommandCount=\"0\" HiddenCount=\"0\" Sound=\"\"></IppScreen></IppDisplay>",
+        new XmlGenerator(XmlGenerator.IPP_ALERT).getXml());
   }
 
   @Test public void tagTextIsEscapedByXmlAndRawByXmlGenerator() {
